@@ -128,7 +128,7 @@ public class CallNumberActivity extends FrameworkAppsActivityAds {
 
         // Back first walks the web history. Only at the start of the history is the page cleared
         // to about:blank and the activity closed.
-        WebView webView = findViewById(R.id.webview);
+        WebView webView = (WebView) findViewById(R.id.webview);
         if (webView != null) {
             if (webView.canGoBack()) {
                 webView.goBack();

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Network of the maker's own framework library, which is not available: tells
+ * whether the device is online from the ConnectivityManager's active network.
+ */
+package com.brisavel.frameworkapps;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class Network {
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+}
