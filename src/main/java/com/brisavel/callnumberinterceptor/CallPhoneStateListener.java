@@ -175,9 +175,9 @@ public class CallPhoneStateListener extends PhoneStateListener {
                                 telephonyService = (ITelephony) m.invoke(telephony); // Get the
                                 // internal ITelephony object
                                 telephonyService.endCall(); // Hang up the call
-                            } catch (Exception e) { // Too many implicit exceptions to list
-                                // On any failure the call is left ringing and the error is only
-                                // logged.
+                            } catch (Exception | LinkageError e) { // Too many implicit exceptions to list
+                                // On any failure, also a platform whose ITelephony has no endCall(),
+                                // the call is left ringing and the error is only logged.
                                 e.printStackTrace();
                                 Log.i("METHOD 2", "INIT");
                             }
