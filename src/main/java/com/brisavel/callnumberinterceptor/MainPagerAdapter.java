@@ -42,10 +42,10 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
                 fragment = BlackListFragment.newInstance();
                 break;
             case WHITE_LIST:
-                fragment = BlackListFragment.newInstance();
+                fragment = WhiteListFragment.newInstance();
                 break;
             case REGISTERS:
-                fragment = BlackListFragment.newInstance();
+                fragment = RegistersListFragment.newInstance();
                 break;
         }
 

@@ -142,13 +142,6 @@ public class CallScreeningTest extends AppTestCase {
         return count;
     }
 
-    private String mode(String number) {
-        Cursor c = db.fetchNumber(number);
-        String mode = c.getString(c.getColumnIndex(NumbersDbAdapter.KEY_MODE));
-        c.close();
-        return mode;
-    }
-
     @Test
     public void serviceOffOnlyPostsTheBlockingDisabledNotification() {
         settings.putBoolean(SettingsActivity.SETTING_CONNECT, false);
