@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,16 +34,10 @@ import java.time.Duration;
  */
 public class CallScreeningTest extends AppTestCase {
 
-    private static final String FINISH_ALL =
-            "com.brisavel.callnumberinterceptor.FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION";
-
     private ShadowTelephonyManager telephony;
-    private AudioManager audio;
     private ShadowNotificationManager notifications;
 
-    /**
-     * The device's contacts: one contact, 600000004.
-     */
+    // The device's contacts: one contact, 600000004.
     public static class ContactsProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -88,7 +81,6 @@ public class CallScreeningTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
 
         telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
@@ -104,28 +96,11 @@ public class CallScreeningTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
     }
 
-    private boolean ringMuted() {
-        return audio.isStreamMute(AudioManager.STREAM_RING);
+    private long finishAllBroadcasts() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> FINISH_ALL.equals(i.getAction())).count();
     }
 
-    private String notificationText(String number) {
-        return notifications.getNotification(number.hashCode()).extras
-                .getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
-    }
-
-    private int finishAllBroadcasts() {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (FINISH_ALL.equals(intent.getAction())) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    /**
-     * The number of the dialog started by now, or null when none was.
-     */
+    // The number of the dialog started by now, or null when none was.
     private String dialogNumber() {
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started == null) {
@@ -136,10 +111,7 @@ public class CallScreeningTest extends AppTestCase {
     }
 
     private int storedNumbers() {
-        Cursor c = db.fetchAllNumbers();
-        int count = c.getCount();
-        c.close();
-        return count;
+        return db.fetchAllNumbers().getCount();
     }
 
     @Test
@@ -178,18 +150,12 @@ public class CallScreeningTest extends AppTestCase {
         assertNull(dialogNumber());
         assertEquals(2, storedNumbers());
         assertEquals(2, notifications.size());
-    }
 
-    @Test
-    public void blockedCallPostsNothingWithNotificationsOff() {
-        settings.putBoolean(SettingsActivity.SETTING_MODE, true);
         settings.putBoolean(SettingsActivity.SETTING_NOTIFICATIONS, false);
-        db.createNumber("600000001", "", "b", 1L);
-
-        ring("600000001");
-
+        db.createNumber("600000007", "", "b", 3L);
+        ring("600000007");
         assertTrue(ringMuted());
-        assertEquals(0, notifications.size());
+        assertEquals(2, notifications.size());
     }
 
     @Test
@@ -227,7 +193,7 @@ public class CallScreeningTest extends AppTestCase {
         assertEquals(0, notifications.size());
         assertNull(dialogNumber());
         assertNull(ShadowToast.getLatestToast());
-        assertEquals(0, finishAllBroadcasts());
+        assertEquals(0L, finishAllBroadcasts());
     }
 
     @Test
@@ -252,13 +218,10 @@ public class CallScreeningTest extends AppTestCase {
     public void unknownCallerIsRecordedAndShownInTheDialogAfterThreeSeconds() {
         ring("600000005");
 
-        Cursor c = db.fetchNumber("600000005");
-        assertEquals("n", c.getString(c.getColumnIndex(NumbersDbAdapter.KEY_MODE)));
-        assertEquals("", c.getString(c.getColumnIndex(NumbersDbAdapter.KEY_TITLE)));
-        c.close();
-        TextView toastText = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
-        assertEquals("Incoming call: 600000005", toastText.getText().toString());
-        assertEquals(1, finishAllBroadcasts());
+        assertEquals("n", mode("600000005"));
+        assertEquals("", comment("600000005"));
+        assertEquals("Incoming call: 600000005", text(ShadowToast.getLatestToast().getView(), R.id.text));
+        assertEquals(1L, finishAllBroadcasts());
 
         waitSeconds(2.9);
         assertNull(dialogNumber());
@@ -274,7 +237,7 @@ public class CallScreeningTest extends AppTestCase {
     }
 
     @Test
-    public void answeredCallCancelsTheDialogUnmutesAndClosesScreens() {
+    public void answeredOrEndedCallCancelsTheDialogUnmutesAndClosesScreens() {
         audio.setStreamMute(AudioManager.STREAM_RING, true);
 
         ring("600000005");
@@ -283,18 +246,14 @@ public class CallScreeningTest extends AppTestCase {
 
         assertNull(dialogNumber());
         assertFalse(ringMuted());
-        assertEquals(2, finishAllBroadcasts());
-    }
+        assertEquals(2L, finishAllBroadcasts());
 
-    @Test
-    public void endedCallLeavesTheRingMutedWithBothMuteSettingsOff() {
+        // With both mute settings off the ring is left as it is.
         settings.putBoolean(SettingsActivity.SETTING_SEARCH_SILENCE, false);
         audio.setStreamMute(AudioManager.STREAM_RING, true);
-
-        ring("600000005");
+        ring("600000006");
         hangUp();
         waitSeconds(3);
-
         assertNull(dialogNumber());
         assertTrue(ringMuted());
     }

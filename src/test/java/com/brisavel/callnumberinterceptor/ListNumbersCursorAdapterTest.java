@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,15 +35,6 @@ public class ListNumbersCursorAdapterTest extends AppTestCase {
         blackList = list(activity, BlackListFragment.class);
         whiteList = list(activity, WhiteListFragment.class);
         registers = list(activity, RegistersListFragment.class);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static Integer icon(View row) {
-        Drawable left = ((TextView) row.findViewById(R.id.number)).getCompoundDrawables()[0];
-        return left == null ? null : shadowOf(left).getCreatedFromResId();
     }
 
     /**

@@ -12,10 +12,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 public class NotificationTest extends AppTestCase {
 
-    private String text(android.app.Notification notification) {
-        return notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
-    }
-
     @Test
     public void oneNotificationPerNumberThatOpensTheMainScreen() {
         ShadowNotificationManager notifications =
@@ -26,12 +22,10 @@ public class NotificationTest extends AppTestCase {
         Notification.show(app, "600333444", false);
 
         assertEquals(2, notifications.size());
-        android.app.Notification blocked = notifications.getNotification("600111222".hashCode());
-        assertEquals("Call from 600111222 blocked", text(blocked));
-        assertEquals("Call from 600333444: blocking is disabled",
-                text(notifications.getNotification("600333444".hashCode())));
+        assertEquals("Call from 600111222 blocked", notificationText("600111222"));
+        assertEquals("Call from 600333444: blocking is disabled", notificationText("600333444"));
 
-        Intent tap = shadowOf(blocked.contentIntent).getSavedIntent();
+        Intent tap = shadowOf(notifications.getNotification("600111222".hashCode()).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
     }
 }
