@@ -53,6 +53,12 @@ public class BlackListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        listNumbersCursorAdapter.close();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);

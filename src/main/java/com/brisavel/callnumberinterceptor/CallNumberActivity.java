@@ -91,6 +91,7 @@ public class CallNumberActivity extends FrameworkAppsActivityAds {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Saved so that a recreated activity without extras can recover the number.
         outState.putString(NUMBER, incomingNumber);

@@ -149,6 +149,7 @@ public class CallPhoneStateListener extends PhoneStateListener {
                             if ((configurationManager.getBoolean(SettingsActivity.SETTING_WHITELIST)) &&
                                     (c.getString(c.getColumnIndex("mode")).
                                             equals("w"))) {
+                                c.close();
                                 return;
                             }
                         } else {
@@ -156,6 +157,7 @@ public class CallPhoneStateListener extends PhoneStateListener {
                             dbAdapter.createNumber(incomingNumber, "", "n",
                                     Calendar.getInstance().getTimeInMillis());
                         }
+                        c.close();
                     }
 
                     if (blockCall) {

@@ -115,6 +115,7 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
             }
             comment.setText(c.getString(c.getColumnIndex("title")));
         }
+        c.close();
 
         comment.setOnEditorActionListener(this);
 
@@ -182,6 +183,7 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
                     dbAdapter.createNumber(number, comment.getText().toString(), "b", date);
                     isBlackList = true;
                 }
+                c.close();
 
                 // isWhiteList stays false because switching to "b" replaces any whitelist mode.
                 changeMode(getView(), isBlackList, isWhiteList);
@@ -207,6 +209,7 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
                     dbAdapter.createNumber(number, comment.getText().toString(), "w", date);
                     isWhiteList = true;
                 }
+                c.close();
 
                 changeMode(getView(), isBlackList, isWhiteList);
                 break;
@@ -254,6 +257,7 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
             dbAdapter.createNumber(number, view.getText().toString(),
                     "n", date);
         }
+        c.close();
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

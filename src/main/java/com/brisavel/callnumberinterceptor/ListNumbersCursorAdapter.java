@@ -59,8 +59,17 @@ public class ListNumbersCursorAdapter extends CursorAdapter implements View.OnCl
         this.context = context;
         this.mode = mode;
 
-        // Each adapter registers its own receiver with the context passed in here.
+        // Each adapter registers its own receiver with the context passed in here; close()
+        // unregisters it.
         LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter(UPDATE_DB));
+    }
+
+    /**
+     * Called when the list's view is destroyed: stops the reloads and closes the cursor.
+     */
+    public void close() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
+        changeCursor(null);
     }
 
     @Override

@@ -49,14 +49,14 @@ public class NumbersDbAdapter {
 	}
 
 	/**
-	 * One adapter is shared by the whole process. The first caller's context is kept and the
-	 * database is opened once. Later calls ignore their own context.
+	 * One adapter is shared by the whole process. The first caller's application context is kept
+	 * and the database is opened once. Later calls ignore their own context.
 	 */
 	private static NumbersDbAdapter DB_ADAPTER = null;
 
 	public static NumbersDbAdapter getInstance(Context context) {
 		if (DB_ADAPTER == null) {
-			DB_ADAPTER = new NumbersDbAdapter(context);
+			DB_ADAPTER = new NumbersDbAdapter(context.getApplicationContext());
 			DB_ADAPTER.open();
 		}
 		return DB_ADAPTER;

@@ -64,7 +64,8 @@ public class SettingsActivity extends ActionBarActivity implements CompoundButto
 
 		// Registered first. It is unregistered on back, on home or when the finish broadcast
 		// arrives. unregisterReceiver throws if called twice, so each of these paths unregisters
-		// once and then finishes.
+		// once and then finishes; a destroy without finishing, such as a rotation, unregisters in
+		// onDestroy.
 		registerBaseActivityReceiver();
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -202,6 +203,14 @@ public class SettingsActivity extends ActionBarActivity implements CompoundButto
 		unRegisterBaseActivityReceiver();
 		super.onBackPressed();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (!isFinishing()) {
+			unRegisterBaseActivityReceiver();
+		}
+		super.onDestroy();
 	}
 
 	@Override

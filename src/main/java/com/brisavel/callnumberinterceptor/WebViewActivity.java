@@ -122,7 +122,6 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 
 		case android.R.id.home:
 			webView.loadUrl("about:blank");
-			webView.destroy();
 			finish();
 			result = true;
 			break;

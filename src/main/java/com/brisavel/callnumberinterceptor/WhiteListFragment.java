@@ -42,6 +42,12 @@ public class WhiteListFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		listNumbersCursorAdapter.close();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 	}

@@ -47,6 +47,10 @@ public class CallNumberActivityTest extends AppTestCase {
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(0);
         assertEquals(0, actionBar.getSelectedNavigationIndex());
+        pager.setCurrentItem(1);
+
+        pager = (ViewPager) controller.recreate().get().findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test

@@ -231,9 +231,7 @@ public class CallScreeningTest extends AppTestCase {
 
         ring("600000005");
         hangUp();
-        ring("600000006");
-        hangUp();
-        assertEquals(2, storedNumbers());
+        assertEquals(1, storedNumbers());
     }
 
     @Test

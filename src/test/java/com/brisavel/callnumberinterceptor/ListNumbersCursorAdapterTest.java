@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -112,6 +115,14 @@ public class ListNumbersCursorAdapterTest extends AppTestCase {
         assertEquals("n", mode("600000002"));
         assertEquals(0, whiteList.getAdapter().getCount());
         assertNull(icon(row(registers, 1)));
+    }
+
+    @Test
+    public void aListWhosePageIsGoneNoLongerReloads() {
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(MainPagerAdapter.REGISTERS);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ListNumbersCursorAdapter.UPDATE_DB));
+        idle();
+        assertNull(((CursorAdapter) blackList.getAdapter()).getCursor());
     }
 
     @Test

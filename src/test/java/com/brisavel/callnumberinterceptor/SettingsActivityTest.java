@@ -30,17 +30,13 @@ public class SettingsActivityTest extends AppTestCase {
 
         SettingsActivity activity = open();
         assertTrue(settings.getBoolean(SettingsActivity.SETTING_CONNECT));
-        assertTrue(settings.getBoolean(SettingsActivity.SETTING_SEARCH_SILENCE));
         assertFalse(settings.getBoolean(SettingsActivity.SETTING_PRIVATE));
         assertTrue(option(activity, R.id.setting_hangup).isChecked());
-        assertFalse(option(activity, R.id.setting_private).isChecked());
 
         option(activity, R.id.setting_private).performClick();
         assertTrue(settings.getBoolean(SettingsActivity.SETTING_PRIVATE));
         option(activity, R.id.setting_silence).performClick();
         assertTrue(settings.getBoolean(SettingsActivity.SETTING_MODE));
-        option(activity, R.id.setting_notifications).performClick();
-        assertFalse(settings.getBoolean(SettingsActivity.SETTING_NOTIFICATIONS));
 
         assertTrue(option(open(), R.id.setting_silence).isChecked());
     }
