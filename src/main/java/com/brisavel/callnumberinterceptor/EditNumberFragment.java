@@ -82,9 +82,9 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_view, container, false);
 
-        EditText comment = (EditText) view.findViewById(R.id.edit_comment);
-        TextView numberTextView = (TextView) view.findViewById(R.id.number);
-        ImageButton editComment = (ImageButton) view.findViewById(R.id.add_comment);
+        EditText comment = view.findViewById(R.id.edit_comment);
+        TextView numberTextView = view.findViewById(R.id.number);
+        ImageButton editComment = view.findViewById(R.id.add_comment);
         // The save button starts disabled and dimmed. The text watcher enables it on the first
         // edit.
         editComment.setEnabled(false);
@@ -126,7 +126,7 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
         // changeMode also sends UPDATE_DB, so the lists reload each time this view is built.
         changeMode(view, isBlackList, isWhiteList);
 
-        Button addContactlist = (Button) view.findViewById(R.id.add_contact);
+        Button addContactlist = view.findViewById(R.id.add_contact);
         // Puts the contacts app icon on the add-contact button. If that package is not installed,
         // the button keeps its layout look.
         try {
@@ -134,8 +134,8 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
             addContactlist.setCompoundDrawablesWithIntrinsicBounds(drawableImg, null, null, null);
         } catch (PackageManager.NameNotFoundException e) {}
 
-        Button addBlacklist = (Button) view.findViewById(R.id.add_blacklist);
-        Button addWhiteListlist = (Button) view.findViewById(R.id.add_whitelist);
+        Button addBlacklist = view.findViewById(R.id.add_blacklist);
+        Button addWhiteListlist = view.findViewById(R.id.add_whitelist);
         addBlacklist.setOnClickListener(this);
         addWhiteListlist.setOnClickListener(this);
         addContactlist.setOnClickListener(this);
@@ -146,7 +146,7 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        EditText comment = (EditText) getView().findViewById(R.id.edit_comment);
+        EditText comment = getView().findViewById(R.id.edit_comment);
 
         // Current time in epoch milliseconds, written as the entry's timestamp on every toggle.
         long date = Calendar.getInstance().getTime().getTime();
@@ -262,7 +262,7 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-        ImageButton editComment = (ImageButton) getView().findViewById(R.id.add_comment);
+        ImageButton editComment = getView().findViewById(R.id.add_comment);
         editComment.setEnabled(false);
         editComment.startAnimation(alphaDown);
 
@@ -276,7 +276,7 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
      * If both flags are true, the blacklist icon wins.
      */
     private void changeMode(View view, boolean isBlackList, boolean isWhiteList) {
-        Button addBlacklist = (Button) view.findViewById(R.id.add_blacklist);
+        Button addBlacklist = view.findViewById(R.id.add_blacklist);
         if (!isBlackList) {
             // An inactive toggle is red-tinted (green for whitelist), with white text and the
             // "add" label. An active toggle is untinted, with black text and the "remove" label.
@@ -288,7 +288,7 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
             addBlacklist.setText(R.string.remove_blaklist);
             addBlacklist.setTextColor(getResources().getColor(android.R.color.black));
         }
-        Button addWhiteListlist = (Button) view.findViewById(R.id.add_whitelist);
+        Button addWhiteListlist = view.findViewById(R.id.add_whitelist);
         if (!isWhiteList) {
             addWhiteListlist.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
             addWhiteListlist.setText(R.string.add_whitelist);
@@ -299,7 +299,7 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
             addWhiteListlist.setTextColor(getResources().getColor(android.R.color.black));
         }
 
-        TextView numberTextView = (TextView) view.findViewById(R.id.number);
+        TextView numberTextView = view.findViewById(R.id.number);
 
         if(isBlackList) {
             numberTextView.setCompoundDrawablesWithIntrinsicBounds(
@@ -328,7 +328,7 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Only the first change after disabling enables the button and fades it in, so the
             // animation does not restart on every keystroke.
-            ImageButton editComment = (ImageButton) getView().findViewById(R.id.add_comment);
+            ImageButton editComment = getView().findViewById(R.id.add_comment);
 
             if(!editComment.isEnabled()) {
                 editComment.setEnabled(true);

@@ -80,7 +80,7 @@ public class ListNumbersCursorAdapter extends CursorAdapter implements View.OnCl
         String dbComment = c.getString(c.getColumnIndex("title"));
         long dbDate = c.getLong(c.getColumnIndex("date_time"));
 
-        TextView numberTextView = (TextView) view.findViewById(R.id.number);
+        TextView numberTextView = view.findViewById(R.id.number);
         numberTextView.setText(dbNumber);
 
         // Icons appear only in the unfiltered list, because in a filtered list every row has the
@@ -98,7 +98,7 @@ public class ListNumbersCursorAdapter extends CursorAdapter implements View.OnCl
             }
         }
 
-        TextView commentTextView = (TextView) view.findViewById(R.id.description);
+        TextView commentTextView = view.findViewById(R.id.description);
 
         // An empty comment shows placeholder text instead.
         if(dbComment.length() > 0) {
@@ -107,7 +107,7 @@ public class ListNumbersCursorAdapter extends CursorAdapter implements View.OnCl
             commentTextView.setText(R.string.not_comment);
         }
 
-        TextView dateTextView = (TextView) view.findViewById(R.id.date);
+        TextView dateTextView = view.findViewById(R.id.date);
         dateTextView.setText(DateUtils.formatDateTime(context, dbDate,
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE));
 

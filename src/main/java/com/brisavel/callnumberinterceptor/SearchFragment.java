@@ -45,7 +45,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.web_view, container, false);
 
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         retryLayout = view.findViewById(R.id.retryLayout);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new SearchWebViewClient());

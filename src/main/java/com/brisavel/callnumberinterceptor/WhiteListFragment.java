@@ -28,7 +28,7 @@ public class WhiteListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.list, container, false);
-		ListView list = (ListView) rootView.findViewById(android.R.id.list);
+		ListView list = rootView.findViewById(android.R.id.list);
 		View emptyView = rootView.findViewById(android.R.id.empty);
 		list.setEmptyView(emptyView);
 		NumbersDbAdapter dbAdapter = NumbersDbAdapter.getInstance(getActivity());
