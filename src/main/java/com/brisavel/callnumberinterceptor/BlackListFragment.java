@@ -18,9 +18,7 @@ public class BlackListFragment extends Fragment {
 
     public static BlackListFragment newInstance() {
 
-        BlackListFragment editFragment = new BlackListFragment();
-
-        return editFragment;
+        return new BlackListFragment();
     }
 
     @Override

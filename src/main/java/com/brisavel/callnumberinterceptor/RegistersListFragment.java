@@ -16,8 +16,7 @@ public class RegistersListFragment extends Fragment {
 	private ListNumbersCursorAdapter listNumbersCursorAdapter;
 
 	public static RegistersListFragment newInstance() {
-		RegistersListFragment editFragment = new RegistersListFragment();
-		return editFragment;
+		return new RegistersListFragment();
 	}
 
 	@Override

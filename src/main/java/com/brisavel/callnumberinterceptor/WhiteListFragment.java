@@ -16,8 +16,7 @@ public class WhiteListFragment extends Fragment {
 	private ListNumbersCursorAdapter listNumbersCursorAdapter;
 
 	public static WhiteListFragment newInstance() {
-		WhiteListFragment editFragment = new WhiteListFragment();
-		return editFragment;
+		return new WhiteListFragment();
 	}
 
 	@Override
