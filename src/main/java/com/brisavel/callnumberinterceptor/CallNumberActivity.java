@@ -161,18 +161,18 @@ public class CallNumberActivity extends FrameworkAppsActivityAds {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean r;
+        boolean result;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                r = true;
+                result = true;
                 break;
             default:
-                r = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
         }
 
-        return r;
+        return result;
     }
 
     /**

@@ -87,17 +87,17 @@ public class CallNumberPagerAdapter extends FragmentPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
 
-        String tittle = "";
+        String title = "";
 
         switch (position) {
             case SEARCH:
-                tittle = _context.getString(R.string.search);
+                title = _context.getString(R.string.search);
                 break;
             case EDIT:
-                tittle = _context.getString(R.string.edit_number);
+                title = _context.getString(R.string.edit_number);
                 break;
         }
 
-        return tittle;
+        return title;
     }
 }

@@ -126,19 +126,19 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
         // changeMode also sends UPDATE_DB, so the lists reload each time this view is built.
         changeMode(view, isBlackList, isWhiteList);
 
-        Button addContactlist = view.findViewById(R.id.add_contact);
+        Button addContact = view.findViewById(R.id.add_contact);
         // Puts the contacts app icon on the add-contact button. If that package is not installed,
         // the button keeps its layout look.
         try {
             Drawable drawableImg = getActivity().getPackageManager().getApplicationIcon("com.android.contacts");
-            addContactlist.setCompoundDrawablesWithIntrinsicBounds(drawableImg, null, null, null);
+            addContact.setCompoundDrawablesWithIntrinsicBounds(drawableImg, null, null, null);
         } catch (PackageManager.NameNotFoundException e) {}
 
         Button addBlacklist = view.findViewById(R.id.add_blacklist);
-        Button addWhiteListlist = view.findViewById(R.id.add_whitelist);
+        Button addWhitelist = view.findViewById(R.id.add_whitelist);
         addBlacklist.setOnClickListener(this);
-        addWhiteListlist.setOnClickListener(this);
-        addContactlist.setOnClickListener(this);
+        addWhitelist.setOnClickListener(this);
+        addContact.setOnClickListener(this);
         editComment.setOnClickListener(this);
 
         return view;
@@ -288,15 +288,15 @@ public class EditNumberFragment extends Fragment implements View.OnClickListener
             addBlacklist.setText(R.string.remove_blaklist);
             addBlacklist.setTextColor(getResources().getColor(android.R.color.black));
         }
-        Button addWhiteListlist = view.findViewById(R.id.add_whitelist);
+        Button addWhitelist = view.findViewById(R.id.add_whitelist);
         if (!isWhiteList) {
-            addWhiteListlist.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
-            addWhiteListlist.setText(R.string.add_whitelist);
-            addWhiteListlist.setTextColor(getResources().getColor(android.R.color.white));
+            addWhitelist.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
+            addWhitelist.setText(R.string.add_whitelist);
+            addWhitelist.setTextColor(getResources().getColor(android.R.color.white));
         } else {
-            addWhiteListlist.getBackground().setColorFilter(null);
-            addWhiteListlist.setText(R.string.remove_whitelist);
-            addWhiteListlist.setTextColor(getResources().getColor(android.R.color.black));
+            addWhitelist.getBackground().setColorFilter(null);
+            addWhitelist.setText(R.string.remove_whitelist);
+            addWhitelist.setTextColor(getResources().getColor(android.R.color.black));
         }
 
         TextView numberTextView = view.findViewById(R.id.number);

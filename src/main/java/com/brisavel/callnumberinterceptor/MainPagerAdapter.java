@@ -56,20 +56,20 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         // The empty string is the fallback title for an unknown position.
-        String string = "";
+        String title = "";
         switch (position) {
             case BLACK_LIST:
-                string = _context.getString(R.string.black_list);
+                title = _context.getString(R.string.black_list);
                 break;
             case WHITE_LIST:
-                string = _context.getString(R.string.white_list);
+                title = _context.getString(R.string.white_list);
                 break;
             case REGISTERS:
-                string = _context.getString(R.string.registers);
+                title = _context.getString(R.string.registers);
                 break;
         }
 
-        return string;
+        return title;
     }
 
 }

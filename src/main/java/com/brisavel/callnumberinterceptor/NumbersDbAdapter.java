@@ -27,7 +27,7 @@ public class NumbersDbAdapter {
 	 * strings.
 	 */
 	public static final String MODE_NONE = "n";
-	public static final String MODE_WITHE_LIST = "w";
+	public static final String MODE_WHITE_LIST = "w";
 	public static final String MODE_BLACK_LIST = "b";
 
 	private static final String DATABASE_TABLE = "numbers";

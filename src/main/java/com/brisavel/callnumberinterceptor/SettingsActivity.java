@@ -233,7 +233,7 @@ public class SettingsActivity extends ActionBarActivity implements CompoundButto
 	}
 
 	@Override
-	public void onCheckedChanged(final CompoundButton view, boolean cheched) {
+	public void onCheckedChanged(final CompoundButton view, boolean isChecked) {
 		// Order matters: enableFormConnect reads the connect value that was just saved.
 		setFormSettings();
 		enableFormConnect();

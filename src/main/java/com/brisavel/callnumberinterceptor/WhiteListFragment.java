@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 /**
- * Lists only numbers stored with MODE_WITHE_LIST, newest first.
+ * Lists only numbers stored with MODE_WHITE_LIST, newest first.
  */
 public class WhiteListFragment extends Fragment {
 
@@ -31,9 +31,9 @@ public class WhiteListFragment extends Fragment {
 		View emptyView = rootView.findViewById(android.R.id.empty);
 		list.setEmptyView(emptyView);
 		NumbersDbAdapter dbAdapter = NumbersDbAdapter.getInstance(getActivity());
-		// The query mode and the adapter mode must agree; both are MODE_WITHE_LIST.
-		Cursor c = dbAdapter.fetchAllNumbers(NumbersDbAdapter.MODE_WITHE_LIST);
-		listNumbersCursorAdapter = new ListNumbersCursorAdapter(getActivity(), NumbersDbAdapter.MODE_WITHE_LIST, c, false);
+		// The query mode and the adapter mode must agree; both are MODE_WHITE_LIST.
+		Cursor c = dbAdapter.fetchAllNumbers(NumbersDbAdapter.MODE_WHITE_LIST);
+		listNumbersCursorAdapter = new ListNumbersCursorAdapter(getActivity(), NumbersDbAdapter.MODE_WHITE_LIST, c, false);
 		list.setAdapter(listNumbersCursorAdapter);
 		// Lets focusable views inside each row take focus and clicks.
 		list.setItemsCanFocus(true);
