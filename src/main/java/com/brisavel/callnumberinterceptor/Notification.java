@@ -27,7 +27,7 @@ public class Notification {
         // Every notice uses request code 0 and the same intent to MainActivity.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 0, notificationIntent,
-                1);
+                Intent.FILL_IN_ACTION);
 
         NotificationCompat.Builder builder;
         android.app.Notification notification;
